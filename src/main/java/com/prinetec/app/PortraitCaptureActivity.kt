@@ -1,0 +1,5 @@
+package com.prinetec.app
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+class PortraitCaptureActivity : CaptureActivity()

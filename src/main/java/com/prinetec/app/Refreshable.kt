@@ -1,0 +1,3 @@
+package com.prinetec.app
+
+interface Refreshable { fun refresh() }

@@ -52,7 +52,7 @@ class HomeFragment : Fragment(), Refreshable {
         val prefs = Prefs(requireContext())
         // The header fallback runs only when no dashboard is cached. A cached string that fails to
         // parse is swallowed by runCatching and leaves the view unpainted until refresh() returns.
-        prefs.getDashboardJson()?.let { runCatching { render(JSONObject(it), animate = false) } }
+        prefs.dashboardJson?.let { runCatching { render(JSONObject(it), animate = false) } }
             ?: renderMerchant(Session.merchant(requireContext()))
         refresh()
     }
@@ -86,8 +86,8 @@ class HomeFragment : Fragment(), Refreshable {
             if (view == null) return@run
             swipe.isRefreshing = false
             r.onSuccess { d ->
-                Prefs(ctx).setDashboardJson(d.toString())
-                d.optJSONObject("merchant")?.let { Prefs(ctx).setMerchantJson(it.toString()) }
+                Prefs(ctx).dashboardJson = d.toString()
+                d.optJSONObject("merchant")?.let { Prefs(ctx).merchantJson = it.toString() }
                 render(d, animate = true)
             }
             r.exceptionOrNull()?.let {
@@ -167,7 +167,7 @@ class HomeFragment : Fragment(), Refreshable {
         val live = root.findViewById<TextView>(R.id.txtLive)
         // A missing can_accept counts as true. The badge shows active only if the local service
         // setting is also on.
-        val on = m.optBoolean("can_accept", true) && Prefs(root.context).getServiceEnabled()
+        val on = m.optBoolean("can_accept", true) && Prefs(root.context).serviceEnabled
         live.text = if (on) "● সক্রিয়" else "● বন্ধ"
         live.setTextColor(root.context.getColor(if (on) R.color.mint else R.color.gold))
         Ui.pill(live, root.context.getColor(R.color.glass))
@@ -186,7 +186,7 @@ class HomeFragment : Fragment(), Refreshable {
             // rather than passed in.
             review >= 0 -> review
             else -> {
-                val stats = Prefs(main).getDashboardJson()
+                val stats = Prefs(main).dashboardJson
                 // getJSONObject throws when "stats" is absent. runCatching turns that, or a bad
                 // cache, into 0, as it does when nothing is cached.
                 stats?.let { runCatching { JSONObject(it).getJSONObject("stats").optInt("review") }.getOrNull() } ?: 0
@@ -222,7 +222,7 @@ class HomeFragment : Fragment(), Refreshable {
                 "TrxID এসেছে কিন্তু SMS মেলেনি।", "দেখুন"
             ) { main.openTab("payments") }
         }
-        Prefs(main).getSyncIssue()?.let {
+        Prefs(main).syncIssue?.let {
             banner(box, R.drawable.ic_warning, "SMS সিঙ্ক বন্ধ", it, "দেখুন", true) { main.openTab("sms") }
         }
     }

@@ -199,7 +199,7 @@ class LoginActivity : AppCompatActivity() {
                 renderServer()
             }
             .setNeutralButton("ডিফল্ট") { _, _ ->
-                prefs.server = "https://pay-server.example"
+                prefs.server = AppConfig.DEFAULT_SERVER
                 renderServer()
             }
             .setNegativeButton("বাতিল", null)

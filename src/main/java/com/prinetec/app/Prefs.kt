@@ -7,7 +7,7 @@ class Prefs(context: Context) {
     private val sp = context.applicationContext.getSharedPreferences("spay_prefs", Context.MODE_PRIVATE)
 
     var server: String
-        get() = sp.getString("server", null).orEmpty().ifBlank { "https://payserver.example" }
+        get() = sp.getString("server", null).orEmpty().ifBlank { AppConfig.DEFAULT_SERVER }
         set(v) = sp.edit().putString("server", normalizeServer(v)).apply()
 
     var token: String?
@@ -68,7 +68,7 @@ class Prefs(context: Context) {
         /** Accept "https://x.com/", "x.com" or "http://x.com" and normalize it. */
         fun normalizeServer(raw: String): String {
             var s = raw.trim().trimEnd('/')
-            if (s.isEmpty()) return "https://payserver.example"
+            if (s.isEmpty()) return AppConfig.DEFAULT_SERVER
             if (!s.startsWith("http://") && !s.startsWith("https://")) s = "https://$s"
             return s
         }

@@ -29,11 +29,11 @@ class SmsAdapter : RecyclerView.Adapter<SmsAdapter.VH>() {
         Ui.badge(v.findViewById(R.id.txtBadge), Fmt.providerLabel(s.provider).take(1),
             Fmt.methodColor(s.provider))
         v.findViewById<TextView>(R.id.txtTitle).text =
-            "${Fmt.providerLabel(s.provider)} · ${s.trx ?: s.sender}"
-        v.findViewById<TextView>(R.id.txtTime).text = s.time
+            "${Fmt.providerLabel(s.provider)} · ${s.trxId ?: s.sender}"
+        v.findViewById<TextView>(R.id.txtTime).text = s.received
         v.findViewById<TextView>(R.id.txtAmount).text =
             if (s.amount > 0) Fmt.money(s.amount) else ""
-        Ui.tone(v.findViewById(R.id.txtState), Fmt.smsState(v.context, s.state))
-        v.findViewById<TextView>(R.id.txtBody).text = s.body
+        Ui.tone(v.findViewById(R.id.txtState), Fmt.smsState(v.context, s.status))
+        v.findViewById<TextView>(R.id.txtBody).text = s.message
     }
 }

@@ -85,7 +85,7 @@ class TransactionsFragment : Fragment(), Refreshable {
                     context.getColor(R.color.brand), context.getColor(R.color.white)))
                 setTextColor(ColorStateList(states, intArrayOf(
                     context.getColor(R.color.white), context.getColor(R.color.ink_soft))))
-                chipStrokeWidth = Ui.dp(context, 1f)
+                chipStrokeWidth = Ui.dp(context, 1f).toFloat()
                 chipStrokeColor = ColorStateList.valueOf(context.getColor(R.color.line))
                 isCheckedIconVisible = false
             }

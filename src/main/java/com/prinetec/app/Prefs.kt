@@ -51,15 +51,17 @@ class Prefs(context: Context) {
         get() = sp.getString("sync_issue", null)
         set(v) = sp.edit().putString("sync_issue", v).apply()
 
-    // remembers which trx ids were already notified
+    // remembers which trx ids were already notified, oldest first (an older install kept an unordered set)
+    private val notified: List<String>
+        get() = sp.getString("notified_ids", null)?.split('\n') ?: sp.getStringSet("notified", emptySet())!!.toList()
     fun wasNotified(trx: String): Boolean =
-        sp.getStringSet("notified", emptySet())!!.contains(trx.uppercase())
+        notified.contains(trx.uppercase())
     fun markNotified(trx: String) {
-        val s = sp.getStringSet("notified", emptySet())!!.toMutableList()
+        val s = notified.toMutableList()
         s.add(trx.uppercase())
-        // keep it bounded
-        val trimmed = s.takeLast(200).toSet()
-        sp.edit().putStringSet("notified", trimmed).apply()
+        // keep it bounded: the oldest ids are dropped
+        val trimmed = s.distinct().takeLast(200)
+        sp.edit().putString("notified_ids", trimmed.joinToString("\n")).apply()
     }
 
     fun clearSession() { val sv = sp.getString("server", null); sp.edit().clear().apply(); if (sv != null) sp.edit().putString("server", sv).apply() }

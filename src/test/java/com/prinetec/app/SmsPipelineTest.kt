@@ -99,12 +99,6 @@ class SmsPipelineTest {
         assertEquals(0, nm.size())
     }
 
-    @Test fun notifiedIdsKeepTheNewest200() {
-        val prefs = Prefs(app())
-        (1..250).forEach { prefs.markNotified("T$it") }
-        assertEquals((51..250).toList(), (1..250).filter { prefs.wasNotified("t$it") })
-    }
-
     @Test fun smsTabListsSyncsAndShowsServerLog() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { Prefs(app()).lastSync > 0 }

@@ -34,7 +34,7 @@ def unpack(aar, classes):
 
 
 def rewrite(files, macros):
-    """The five rewrites aapt v1 needs: macros inlined, <id> as <item>, no format on android: attrs, % dimens."""
+    """The rewrites aapt v1 needs: macros inlined, <id> as <item>, no format on android: attrs, % dimens."""
     for f in files:
         s = old = open(f, encoding="utf-8").read()
         s = re.sub(r"\s*<macro name=\"[^\"]+\">.*?</macro>", "", s, flags=re.S)

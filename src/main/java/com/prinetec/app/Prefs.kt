@@ -1,7 +1,6 @@
 package com.prinetec.app
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Prefs(context: Context) {
     private val sp = context.applicationContext.getSharedPreferences("spay_prefs", Context.MODE_PRIVATE)

@@ -51,13 +51,13 @@ class PayService : Service() {
     private val loop = object : Runnable {
         override fun run() {
             tick()
-            Bg.main.postDelayed(this, 180_000L) // every 3 minutes
+            Bg.main.postDelayed(this, AppConfig.SYNC_INTERVAL_MS)
         }
     }
 
     private fun goForeground(text: String) {
         val n = Notifier.serviceNotification(this, text)
-        val fgsType = if (Build.VERSION.SDK_INT >= 29)
+        val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         ServiceCompat.startForeground(this, 1001, n, fgsType)
     }

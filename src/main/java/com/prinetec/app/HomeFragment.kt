@@ -186,10 +186,10 @@ class HomeFragment : Fragment(), Refreshable {
             // rather than passed in.
             review >= 0 -> review
             else -> {
-                val stats = Prefs(main).dashboardJson
+                val cached = Prefs(main).dashboardJson
                 // getJSONObject throws when "stats" is absent. runCatching turns that, or a bad
                 // cache, into 0, as it does when nothing is cached.
-                stats?.let { runCatching { JSONObject(it).getJSONObject("stats").optInt("review") }.getOrNull() } ?: 0
+                cached?.let { runCatching { JSONObject(it).getJSONObject("stats").optInt("review") }.getOrNull() } ?: 0
             }
         }
 

@@ -68,8 +68,8 @@ class PayService : Service() {
             try {
                 if (!Prefs(this).loggedIn) { stopSelf(); return@exec }
                 val result = SyncManager.flush(this)   // outbox push
-                val inConnected = AlertPoller.poll(this)
-                if (!inConnected && !Prefs(this).loggedIn) {
+                val polled = AlertPoller.poll(this)
+                if (!polled && !Prefs(this).loggedIn) {
                     stopSelf(); return@exec
                 }
                 updateStatus(result)

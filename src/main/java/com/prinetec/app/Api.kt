@@ -118,10 +118,9 @@ class Api(context: Context) {
             // throws ApiError(200, "x").
             if (!res.isSuccessful || !json.optBoolean("ok", true)) {
                 var message = json.optString("message").ifBlank { "অনুরোধ সম্পন্ন হয়নি (${res.code})।" }
-                val code = res.code
                 // Rate-limited: always show a retry-later message.
                 if (res.code == 429) message = "অনেকবার চেষ্টা হয়েছে, কিছুক্ষণ পর আবার চেষ্টা করুন।"
-                throw ApiError(code, message)
+                throw ApiError(res.code, message)
             }
             return json
         }

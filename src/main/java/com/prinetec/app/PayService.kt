@@ -1,6 +1,5 @@
 package com.prinetec.app
 
-import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -43,7 +42,7 @@ class PayService : Service() {
     override fun onDestroy() {
         Bg.main.removeCallbacks(loop)
         netCallback?.let {
-            runCatching { (getSystemService(ConnectivityManager::class.java))?.unregisterNetworkCallback(it) }
+            runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         }
         super.onDestroy()
     }
@@ -83,9 +82,8 @@ class PayService : Service() {
         val store = SmsStore.get(this)
         val pending = store.countState("queued")
         val matchedToday = store.countMatchedSince(startOfDay())
-        val text: String
         val prefs = Prefs(this)
-        text = when {
+        val text = when {
             prefs.syncIssue != null ->
                 "⚠ ${prefs.syncIssue}"
             result.stoppedBy == "network" && pending > 0 ->
